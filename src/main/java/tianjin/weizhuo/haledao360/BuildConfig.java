@@ -1,0 +1,6 @@
+package tianjin.weizhuo.haledao360;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
