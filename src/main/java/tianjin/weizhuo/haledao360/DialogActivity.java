@@ -371,6 +371,7 @@ public class DialogActivity extends Activity implements SdkAccountListener,
 			// The code passed to native is null when parsing failed.
 			finish();
 			SmS.Setlogin(authorizationCode);
+			onGotAuthorizationCode(authorizationCode);
 
 		}
 	};

@@ -111,6 +111,7 @@ public class haledao extends Cocos2dxActivity implements SdkAccountListener,
             Log.d("TAG", "mLoginCallback, data is " + data);
             String authorizationCode = parseAuthorizationCode(data);
             SmS.Setlogin(authorizationCode);
+            onGotAuthorizationCode(authorizationCode);
         }
     };
     
