@@ -169,6 +169,7 @@ public class DialogActivity extends Activity implements SdkAccountListener,
 
 	@Override
 	public void onGotError(int errCode) {
+		ProgressUtil.dismiss(mProgress);
 		clearLoginResult();
 	}
 

@@ -307,6 +307,7 @@ public class haledao extends Cocos2dxActivity implements SdkAccountListener,
 
     @Override
     public void onGotError(int errCode) {
+        ProgressUtil.dismiss(mProgress);
         clearLoginResult();
     }
 

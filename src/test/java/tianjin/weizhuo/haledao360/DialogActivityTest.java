@@ -76,6 +76,10 @@ public class DialogActivityTest {
 		assertEquals(activity.getString(R.string.get_token_fail), toast());
 		activity.onGotUserInfo(null);
 		assertEquals(activity.getString(R.string.get_user_fail), toast());
+
+		start(1, null);
+		activity.onGotError(1);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -139,6 +139,11 @@ public class HaledaoTest {
 		assertEquals(activity.getString(R.string.get_token_fail), ShadowToast.getTextOfLatestToast());
 		activity.onGotUserInfo(null);
 		assertEquals(activity.getString(R.string.get_user_fail), ShadowToast.getTextOfLatestToast());
+
+		SmS.go360login();
+		sdkRequest();
+		activity.onGotError(1);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
