@@ -198,9 +198,9 @@ public class DialogActivity extends Activity implements SdkAccountListener,
 				// A missing "which" gives -1; only 0 closes just this activity, and any other
 				// value exits the app.
 				int which = json.optInt("which", -1);
-				String jsonStr = json.optString("label");
+				String label = json.optString("label");
 				Toast.makeText(DialogActivity.this,
-						"按钮标识：" + which + "，按钮描述:" + jsonStr, Toast.LENGTH_LONG)
+						"按钮标识：" + which + "，按钮描述:" + label, Toast.LENGTH_LONG)
 						.show();
 				switch (which) {
 				case 0:

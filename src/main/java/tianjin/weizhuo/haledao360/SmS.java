@@ -17,12 +17,12 @@ public class SmS {
 	private static haledao host;
 
 	/**
-	 * Must run before any sender below, which dereferences mHandler; cc must be a haledao or the
-	 * cast throws.
+	 * Must run before any sender below, which dereferences mHandler; context must be a haledao or
+	 * the cast throws.
 	 */
-	public static void init(Handler hl, Context cc) {
-		mHandler = hl;
-		host = (haledao) cc;
+	public static void init(Handler handler, Context context) {
+		mHandler = handler;
+		host = (haledao) context;
 
 	}
 
@@ -30,15 +30,15 @@ public class SmS {
 
 	public static native void onPause();
 
-	public static void buyshop(int my1, String my2, int my3) {
-		Log.d("aaaa", "buyshop = " + my1 + "aaaaaaa" + my3 + "ccccccccccccc"
-				+ "====" + my2);
-		// what is the caller's my1 here, so it must not collide with the fixed codes 10, 20, 30,
+	public static void buyshop(int buyId, String payJson, int my3) {
+		Log.d("aaaa", "buyshop = " + buyId + "aaaaaaa" + my3 + "ccccccccccccc"
+				+ "====" + payJson);
+		// what is the caller's buyId here, so it must not collide with the fixed codes 10, 20, 30,
 		// 360, 999 or 3000.
 		Message msg = mHandler.obtainMessage();
-		msg.what = my1;
+		msg.what = buyId;
 		msg.arg1 = my3;
-		msg.obj = my2;
+		msg.obj = payJson;
 		// Delivered on the handler's thread, not the caller's.
 		msg.sendToTarget();
 	}

@@ -135,7 +135,7 @@ public class haledao extends Cocos2dxActivity implements SdkAccountListener,
     private String parseAuthorizationCode(String data) {
         String code = null;
         if (!TextUtils.isEmpty(data)) {
-            boolean parseError = false;
+            boolean isCallbackParseOk = false;
             try {
                 JSONObject jsonRes = new JSONObject(data);
                 int errorCode = jsonRes.getInt("errno");
@@ -143,13 +143,13 @@ public class haledao extends Cocos2dxActivity implements SdkAccountListener,
                     JSONObject dataJson = jsonRes.getJSONObject("data");
                     if (dataJson != null) {
                         code = dataJson.getString("code");
-                        parseError = true;
+                        isCallbackParseOk = true;
                     }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            if (!parseError) {
+            if (!isCallbackParseOk) {
                 Toast.makeText(this, getString(R.string.data_format_error),
                         Toast.LENGTH_LONG).show();
             }
@@ -192,17 +192,17 @@ public class haledao extends Cocos2dxActivity implements SdkAccountListener,
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean onKeyDown = false;
+		boolean handled = false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			exitGame();
-			onKeyDown = true;
+			handled = true;
 			break;
 		default:
-			onKeyDown = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 			break;
 		}
-		return onKeyDown;
+		return handled;
 	}
 	
 	public String getVersion() {
@@ -372,9 +372,9 @@ public class haledao extends Cocos2dxActivity implements SdkAccountListener,
             boolean can = true;
             String topPkgName = "";
             ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-            List<RunningTaskInfo> davikTaskList = am.getRunningTasks(1);
-            if (davikTaskList != null) { 
-                RunningTaskInfo taskInfo = davikTaskList.get(0);
+            List<RunningTaskInfo> runningTasks = am.getRunningTasks(1);
+            if (runningTasks != null) { 
+                RunningTaskInfo taskInfo = runningTasks.get(0);
                 if (taskInfo != null) {
                     ComponentName topName = taskInfo.topActivity;
                     if (topName != null) {
@@ -487,8 +487,8 @@ public class haledao extends Cocos2dxActivity implements SdkAccountListener,
     	JSONObject jsonobj = null;
 		try {
 			jsonobj = new JSONObject(strjson);
-		} catch (JSONException e2) {
-			e2.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
     	Bundle bundle = new Bundle();
 
