@@ -73,8 +73,6 @@ public class DialogActivity extends Activity implements SdkAccountListener,
 			break;
 		case 3:
 			Log.d("aaaa", "buy");
-			Intent intent4 = new Intent(DialogActivity.this,
-					DialogActivity.class);
 			// strjson must be set before doSdkPay, because getPayIntent parses it to fill the pay
 			// bundle.
 			strjson = intents.getStringExtra("str");

@@ -90,7 +90,7 @@ public class haledao extends Cocos2dxActivity implements SdkAccountListener,
                 case 4:
                 	buyid=msg.what;
                 	strjson=(String)msg.obj;
-                	Log.d("aaaa", "222222222====" + (String)msg.obj);
+                	Log.d("aaaa", "222222222====" + msg.obj);
                 	doSdkPay(false, true, true);
                 	break;
                 case 999:
@@ -446,22 +446,25 @@ public class haledao extends Cocos2dxActivity implements SdkAccountListener,
 
                     case 1:
                         msg = jsonRes.getString("error_msg");
-                        String tips = haledao.this.getString(R.string.pay_callback_toast, error_code, msg);
-                        Toast.makeText(haledao.this, tips, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(haledao.this,
+                                haledao.this.getString(R.string.pay_callback_toast, error_code, msg),
+                                Toast.LENGTH_SHORT).show();
                         isCallbackParseOk = true;
                         break;
 
                     case -1:
                         msg = jsonRes.getString("error_msg");
-                        String tips1 = haledao.this.getString(R.string.pay_callback_toast, error_code, msg);
-                        Toast.makeText(haledao.this, tips1, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(haledao.this,
+                                haledao.this.getString(R.string.pay_callback_toast, error_code, msg),
+                                Toast.LENGTH_SHORT).show();
                         isCallbackParseOk = true;
                         break;
 
                     case -2:
                         msg = jsonRes.getString("error_msg");
-                        String tips2 = haledao.this.getString(R.string.pay_callback_toast, error_code, msg);
-                        Toast.makeText(haledao.this, tips2, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(haledao.this,
+                                haledao.this.getString(R.string.pay_callback_toast, error_code, msg),
+                                Toast.LENGTH_SHORT).show();
                         isCallbackParseOk = true;
                         break;
                 }
